@@ -95,7 +95,7 @@ class BatteryService : Service() {
                     temperature = temp,
                     voltage = voltage,
                     technology = technology,
-                    plugType = pluggedStr
+                    pluggedSource = pluggedStr
                 )
                 
                 // Chỉ phát sự kiện quảng cáo khi pin tụt xuống dưới 10% lúc không sạc
@@ -210,9 +210,9 @@ class BatteryService : Service() {
                     val powerW = currentMa * voltageMv / 1_000_000f // W
                     
                     val newInfo = latestInfo.copy(
-                        current = currentMa,
+                        currentNow = currentMa,
                         power = powerW,
-                        capacity = capacityMah
+                        capacityMah = capacityMah
                         // Các thông tin khác đã được update bởi receiver
                     )
                     BatteryRepository.updateBatteryInfo(newInfo)

@@ -77,3 +77,6 @@ fun RainEffect() {
         }
     }
 }
+
+// One streak: its position moves every frame, its look is fixed when it is seeded.
+class RaindropState(var x: Float, var y: Float, val length: Float, val speed: Float, val alpha: Float)
