@@ -1,12 +1,17 @@
 package com.selsavel.pin
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.BatteryManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.selsavel.pin.data.BatteryRepository
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +23,8 @@ import org.robolectric.Shadows.shadowOf
 class BatteryServiceTest {
     private val controller = Robolectric.buildService(BatteryService::class.java).create()
     private val service = controller.get()
+    private val manager = service.getSystemService(NotificationManager::class.java)
+    private val notifications = shadowOf(manager)
 
     @After
     fun stop() {
@@ -28,6 +35,13 @@ class BatteryServiceTest {
         service.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status).apply(extras))
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private fun discharging(level: Int) = broadcast(BatteryManager.BATTERY_STATUS_DISCHARGING) {
+        putExtra(BatteryManager.EXTRA_LEVEL, level)
+        putExtra(BatteryManager.EXTRA_SCALE, 100)
+    }
+
+    private fun title(id: Int) = notifications.getNotification(id)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
 
     @Test
     fun broadcastBecomesBatteryInfo() {
@@ -51,6 +65,77 @@ class BatteryServiceTest {
             assertEquals(0, level)
             assertTrue(isLow)
             assertEquals(listOf("Không sạc", "Dùng pin"), listOf(status, pluggedSource))
+        }
+    }
+
+    @Test
+    fun pollingAddsCurrentPowerAndCapacity() {
+        val battery = shadowOf(service.getSystemService(BatteryManager::class.java))
+        battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -1250000)
+        battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 3000000)
+        broadcast(BatteryManager.BATTERY_STATUS_DISCHARGING) { putExtra(BatteryManager.EXTRA_VOLTAGE, 4000) }
+        awaitPoll { currentNow == 1250 && power == 5.0f && capacityMah == 3000 }
+        battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, 850)
+        awaitPoll { currentNow == 850 }
+    }
+
+    private fun awaitPoll(done: com.selsavel.pin.data.BatteryInfo.() -> Boolean) {
+        val end = System.currentTimeMillis() + 3000
+        while (!BatteryRepository.batteryInfo.value.done()) {
+            assertTrue("no poll gave ${BatteryRepository.batteryInfo.value}", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun ongoingNotificationShowsLevelAndOpensApp() {
+        broadcast(BatteryManager.BATTERY_STATUS_DISCHARGING) {
+            putExtra(BatteryManager.EXTRA_LEVEL, 15)
+            putExtra(BatteryManager.EXTRA_SCALE, 100)
+            putExtra(BatteryManager.EXTRA_TEMPERATURE, 325)
+            putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+        }
+        val notification = notifications.getNotification(1)
+        assertEquals("Pin: 15% - Không sạc", title(1))
+        assertEquals("Nhiệt độ: 32.5°C | Sức khỏe: Tốt", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val opens = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, opens.component!!.className)
+    }
+
+    @Test
+    fun alertsFireOncePerEpisode() {
+        discharging(20)
+        assertEquals("Pin yếu", title(2))
+        manager.cancel(2)
+        discharging(18)
+        assertNull(title(2))
+        broadcast(BatteryManager.BATTERY_STATUS_CHARGING) {
+            putExtra(BatteryManager.EXTRA_LEVEL, 18)
+            putExtra(BatteryManager.EXTRA_SCALE, 100)
+        }
+        assertNull(title(2))
+        discharging(17)
+        assertEquals("Pin yếu", title(2))
+
+        assertNull(title(3))
+        broadcast(BatteryManager.BATTERY_STATUS_CHARGING) {
+            putExtra(BatteryManager.EXTRA_LEVEL, 100)
+            putExtra(BatteryManager.EXTRA_SCALE, 100)
+        }
+        assertEquals("Pin đã đầy", title(3))
+    }
+
+    @Test
+    fun launcherIconFollowsLevel() {
+        val packageManager = service.packageManager
+        for ((level, enabled) in listOf(5 to "Red", 50 to "Yellow", 80 to "Green", 5 to "Red")) {
+            discharging(level)
+            for (colour in listOf("Green", "Yellow", "Red")) {
+                val alias = ComponentName(service, "com.selsavel.pin.MainActivity_$colour")
+                val expected = if (colour == enabled) PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                    else PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                assertEquals("$colour at $level", expected, packageManager.getComponentEnabledSetting(alias))
+            }
         }
     }
 }
