@@ -1,13 +1,19 @@
 package com.selsavel.pin
 
 import android.app.NotificationManager
+import android.content.Intent
+import android.os.BatteryManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -16,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -42,5 +49,30 @@ class MainActivityTest {
         rule.onNodeWithText("❄️ Làm mát thiết bị").assertExists()
         assertTrue(rule.activity.window.decorView.all().any { it is AdView && it.isShown && it.height > 0 })
         service.destroy()
+    }
+
+    @Test
+    fun dropBelowTenWhileDischargingShowsInterstitialAd() {
+        val service = Robolectric.buildService(BatteryService::class.java).create()
+        fun broadcast(level: Int, status: Int) {
+            rule.activity.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, status))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        broadcast(8, BatteryManager.BATTERY_STATUS_CHARGING)
+        broadcast(5, BatteryManager.BATTERY_STATUS_CHARGING)
+        assertNull(ShadowDialog.getLatestDialog())
+        broadcast(12, BatteryManager.BATTERY_STATUS_DISCHARGING)
+        broadcast(8, BatteryManager.BATTERY_STATUS_DISCHARGING)
+        val ad = ShadowDialog.getLatestDialog()
+        assertTrue(ad.isShowing)
+        ad.window!!.decorView.all().first { it is TextView && it.text == "Quảng cáo" }.performClick()
+        assertFalse(ad.isShowing)
+        service.destroy()
+
+        val fresh = Robolectric.buildService(BatteryService::class.java).create()
+        broadcast(5, BatteryManager.BATTERY_STATUS_DISCHARGING)
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        fresh.destroy()
     }
 }
