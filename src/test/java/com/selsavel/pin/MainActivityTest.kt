@@ -1,5 +1,6 @@
 package com.selsavel.pin
 
+import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.BatteryManager
@@ -8,8 +9,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.google.android.gms.ads.AdView
+import com.selsavel.pin.data.BatteryInfo
+import com.selsavel.pin.data.BatteryRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -74,5 +79,44 @@ class MainActivityTest {
         broadcast(5, BatteryManager.BATTERY_STATUS_DISCHARGING)
         assertEquals(1, ShadowDialog.getShownDialogs().size)
         fresh.destroy()
+    }
+
+    @Test
+    fun screenShowsBatteryInfo() {
+        val info = BatteryInfo(level = 55, status = "Không sạc", health = "Tốt", temperature = 32.5f, voltage = 4200,
+            pluggedSource = "Cáp USB", currentNow = 1250, power = 5.0f, capacityMah = 3000)
+        BatteryRepository.updateBatteryInfo(info)
+        rule.mainClock.advanceTimeBy(100)
+        for (text in listOf("55%", "Cáp USB", "1250 mA", "5.0 W", "Không sạc", "3000 mAh", "32.5 °C", "4.2 V", "Tốt")) {
+            rule.onNodeWithText(text).assertExists()
+        }
+        BatteryRepository.updateBatteryInfo(info.copy(isCharging = true))
+        rule.mainClock.advanceTimeBy(100)
+        rule.onNodeWithText("55.00%").assertExists()
+        rule.onNodeWithText("⚡ Đang sạc").assertExists()
+    }
+
+    // killBackgroundApps waits on Dispatchers.Default, in real time.
+    private fun awaitText(text: String) {
+        val end = System.currentTimeMillis() + 6000
+        while (rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
+            assertTrue("no $text", System.currentTimeMillis() < end)
+            Thread.sleep(100)
+            rule.mainClock.advanceTimeBy(100)
+        }
+    }
+
+    @Test
+    fun coolingKillsOtherAppsAndStepsLabel() {
+        val activityManager = shadowOf(rule.activity.getSystemService(ActivityManager::class.java))
+        activityManager.setProcesses(listOf("com.other.app", rule.activity.packageName).map { name ->
+            ActivityManager.RunningAppProcessInfo(name, 0, arrayOf(name))
+        })
+        rule.onNodeWithText("❄️ Làm mát thiết bị").performClick()
+        rule.mainClock.advanceTimeBy(100)
+        rule.onNodeWithText("Đang dọn dẹp & làm mát...").assertExists()
+        awaitText("Thiết bị đã được làm mát")
+        assertEquals("com.other.app", activityManager.backgroundPackage)
+        awaitText("❄️ Làm mát thiết bị")
     }
 }

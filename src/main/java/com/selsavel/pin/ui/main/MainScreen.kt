@@ -57,7 +57,8 @@ fun MainScreen() {
     val coroutineScope = rememberCoroutineScope()
 
     // 0 = idle, 1 = cooling in progress, 2 = cooled
-    var isOptimizing by remember { mutableStateOf(0) }
+    val coolingState = remember { mutableStateOf(0) }
+    var isOptimizing by coolingState
     // Charging is always green whatever the level. Otherwise 0–20 is red, 21–60 orange and above
     // 60 green.
     val levelColor = when {
@@ -102,7 +103,7 @@ fun MainScreen() {
                         if (isOptimizing == 0) {
                             isOptimizing = 1
                             coroutineScope.launch(Dispatchers.Default) {
-                                isOptimizing = 2
+                                killBackgroundApps(context, coolingState)
                             }
                         }
                     },
@@ -149,6 +150,7 @@ fun MainScreen() {
             enter = fadeIn(animationSpec = tween(1000)),
             exit = fadeOut(animationSpec = tween(1000))
         ) {
+            RainEffect()
         }
     }
 }
