@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.BatteryManager
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import com.selsavel.pin.data.BatteryInfo
 import com.selsavel.pin.data.BatteryRepository
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,21 +31,23 @@ class BatteryServiceTest {
         controller.destroy()
     }
 
-    private fun broadcast(status: Int, extras: Intent.() -> Unit) {
-        service.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status).apply(extras))
+    // A null level sends no level extras.
+    private fun broadcast(level: Int?, status: Int, extras: Intent.() -> Unit = {}) {
+        val intent = Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status).apply(extras)
+        if (level != null) intent.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+        service.sendBroadcast(intent)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun discharging(level: Int) = broadcast(BatteryManager.BATTERY_STATUS_DISCHARGING) {
-        putExtra(BatteryManager.EXTRA_LEVEL, level)
-        putExtra(BatteryManager.EXTRA_SCALE, 100)
-    }
+    private fun discharging(level: Int) = broadcast(level, BatteryManager.BATTERY_STATUS_DISCHARGING)
+
+    private fun charging(level: Int) = broadcast(level, BatteryManager.BATTERY_STATUS_CHARGING)
 
     private fun title(id: Int) = notifications.getNotification(id)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
 
     @Test
     fun broadcastBecomesBatteryInfo() {
-        broadcast(BatteryManager.BATTERY_STATUS_CHARGING) {
+        broadcast(null, BatteryManager.BATTERY_STATUS_CHARGING) {
             putExtra(BatteryManager.EXTRA_LEVEL, 45)
             putExtra(BatteryManager.EXTRA_SCALE, 50)
             putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
@@ -60,7 +62,7 @@ class BatteryServiceTest {
             assertEquals(listOf(32.5f, 4000), listOf(temperature, voltage))
         }
 
-        broadcast(BatteryManager.BATTERY_STATUS_DISCHARGING) {}
+        broadcast(null, BatteryManager.BATTERY_STATUS_DISCHARGING)
         with(BatteryRepository.batteryInfo.value) {
             assertEquals(0, level)
             assertTrue(isLow)
@@ -73,13 +75,13 @@ class BatteryServiceTest {
         val battery = shadowOf(service.getSystemService(BatteryManager::class.java))
         battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -1250000)
         battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 3000000)
-        broadcast(BatteryManager.BATTERY_STATUS_DISCHARGING) { putExtra(BatteryManager.EXTRA_VOLTAGE, 4000) }
+        broadcast(50, BatteryManager.BATTERY_STATUS_DISCHARGING) { putExtra(BatteryManager.EXTRA_VOLTAGE, 4000) }
         awaitPoll { currentNow == 1250 && power == 5.0f && capacityMah == 3000 }
         battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, 850)
         awaitPoll { currentNow == 850 }
     }
 
-    private fun awaitPoll(done: com.selsavel.pin.data.BatteryInfo.() -> Boolean) {
+    private fun awaitPoll(done: BatteryInfo.() -> Boolean) {
         val end = System.currentTimeMillis() + 3000
         while (!BatteryRepository.batteryInfo.value.done()) {
             assertTrue("no poll gave ${BatteryRepository.batteryInfo.value}", System.currentTimeMillis() < end)
@@ -89,9 +91,7 @@ class BatteryServiceTest {
 
     @Test
     fun ongoingNotificationShowsLevelAndOpensApp() {
-        broadcast(BatteryManager.BATTERY_STATUS_DISCHARGING) {
-            putExtra(BatteryManager.EXTRA_LEVEL, 15)
-            putExtra(BatteryManager.EXTRA_SCALE, 100)
+        broadcast(15, BatteryManager.BATTERY_STATUS_DISCHARGING) {
             putExtra(BatteryManager.EXTRA_TEMPERATURE, 325)
             putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
         }
@@ -109,19 +109,13 @@ class BatteryServiceTest {
         manager.cancel(2)
         discharging(18)
         assertNull(title(2))
-        broadcast(BatteryManager.BATTERY_STATUS_CHARGING) {
-            putExtra(BatteryManager.EXTRA_LEVEL, 18)
-            putExtra(BatteryManager.EXTRA_SCALE, 100)
-        }
+        charging(18)
         assertNull(title(2))
         discharging(17)
         assertEquals("Pin yếu", title(2))
 
         assertNull(title(3))
-        broadcast(BatteryManager.BATTERY_STATUS_CHARGING) {
-            putExtra(BatteryManager.EXTRA_LEVEL, 100)
-            putExtra(BatteryManager.EXTRA_SCALE, 100)
-        }
+        charging(100)
         assertEquals("Pin đã đầy", title(3))
     }
 
