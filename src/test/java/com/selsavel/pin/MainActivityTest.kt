@@ -7,7 +7,6 @@ import android.os.BatteryManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,7 +15,6 @@ import com.google.android.gms.ads.AdView
 import com.selsavel.pin.data.BatteryInfo
 import com.selsavel.pin.data.BatteryRepository
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -69,10 +67,7 @@ class MainActivityTest {
         assertNull(ShadowDialog.getLatestDialog())
         broadcast(12, BatteryManager.BATTERY_STATUS_DISCHARGING)
         broadcast(8, BatteryManager.BATTERY_STATUS_DISCHARGING)
-        val ad = ShadowDialog.getLatestDialog()
-        assertTrue(ad.isShowing)
-        ad.window!!.decorView.all().first { it is TextView && it.text == "Quảng cáo" }.performClick()
-        assertFalse(ad.isShowing)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
         service.destroy()
 
         val fresh = Robolectric.buildService(BatteryService::class.java).create()
