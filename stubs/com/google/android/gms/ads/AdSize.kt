@@ -1,8 +1,8 @@
-// Stand-in for the Google Mobile Ads SDK: the banner size in dp.
+// Stand-in for the Google Mobile Ads SDK: the banner's height in dp, the one size AdView reads.
 package com.google.android.gms.ads
 
-class AdSize(val width: Int, val height: Int) {
+class AdSize(val height: Int) {
     companion object {
-        val BANNER = AdSize(320, 50)
+        val BANNER = AdSize(50)
     }
 }
