@@ -85,7 +85,8 @@ class BatteryService : Service() {
 
                 val isLow = batteryPct <= 20
 
-                val newInfo = BatteryInfo(
+                // The copy keeps current, power and capacity from the last poll.
+                val newInfo = BatteryRepository.batteryInfo.value.copy(
                     level = batteryPct,
                     isCharging = isCharging,
                     isFull = isFull,
@@ -202,20 +203,21 @@ class BatteryService : Service() {
                     val capacityMah = capacityUah / 1000
 
                     // The copy keeps the fields the receiver last wrote and replaces only current,
-                    // power and capacity.
-                    val latestInfo = BatteryRepository.batteryInfo.value
-                    val voltageMv = latestInfo.voltage
-                    // Voltage comes from the last broadcast, in millivolts. For example, 1250 mA ×
-                    // 4000 mV = 5000000, divided by 1000000 gives 5.0 W.
-                    val powerW = currentMa * voltageMv / 1_000_000f // W
-                    
-                    val newInfo = latestInfo.copy(
-                        currentNow = currentMa,
-                        power = powerW,
-                        capacityMah = capacityMah
-                        // Các thông tin khác đã được update bởi receiver
-                    )
-                    BatteryRepository.updateBatteryInfo(newInfo)
+                    // power and capacity. It is made inside the update, so a broadcast that lands
+                    // meanwhile is not overwritten.
+                    BatteryRepository.updateBatteryInfo { latestInfo ->
+                        val voltageMv = latestInfo.voltage
+                        // Voltage comes from the last broadcast, in millivolts. For example,
+                        // 1250 mA × 4000 mV = 5000000, divided by 1000000 gives 5.0 W.
+                        val powerW = currentMa * voltageMv / 1_000_000f // W
+
+                        latestInfo.copy(
+                            currentNow = currentMa,
+                            power = powerW,
+                            capacityMah = capacityMah
+                            // Các thông tin khác đã được update bởi receiver
+                        )
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

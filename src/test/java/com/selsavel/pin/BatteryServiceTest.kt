@@ -79,6 +79,8 @@ class BatteryServiceTest {
         awaitPoll { currentNow == 1250 && power == 5.0f && capacityMah == 3000 }
         battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, 850)
         awaitPoll { currentNow == 850 }
+        discharging(49)
+        assertEquals(listOf(850, 3000), with(BatteryRepository.batteryInfo.value) { listOf(currentNow, capacityMah) })
     }
 
     private fun awaitPoll(done: BatteryInfo.() -> Boolean) {

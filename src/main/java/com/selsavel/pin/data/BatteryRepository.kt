@@ -4,6 +4,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 // Shared between BatteryService, which writes, and the screen, which reads.
 object BatteryRepository {
@@ -15,5 +16,10 @@ object BatteryRepository {
 
     fun updateBatteryInfo(info: BatteryInfo) {
         _batteryInfo.value = info
+    }
+
+    // Applies the change to the latest value atomically, retrying if another write lands first.
+    fun updateBatteryInfo(change: (BatteryInfo) -> BatteryInfo) {
+        _batteryInfo.update(change)
     }
 }

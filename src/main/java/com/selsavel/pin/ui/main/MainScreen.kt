@@ -183,9 +183,9 @@ fun BatteryGauge(batteryInfo: BatteryInfo, color: Color) {
         }
     }
 
-    // Restarts whenever charging state or current changes. The loop only ends when this effect is
-    // cancelled by a key change or by the gauge leaving composition.
-    LaunchedEffect(batteryInfo.isCharging, batteryInfo.currentNow) {
+    // Restarts whenever charging state, current, level or estimated capacity changes. The loop only
+    // ends when this effect is cancelled by a key change or by the gauge leaving composition.
+    LaunchedEffect(batteryInfo.isCharging, batteryInfo.currentNow, batteryInfo.level, estimatedCapacity) {
         if (batteryInfo.isCharging && batteryInfo.currentNow > 0) {
             while (true) {
                 delay(50)
