@@ -10,13 +10,13 @@ suspend fun killBackgroundApps(context: Context, coolingState: MutableState<Int>
     try {
 
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        var myPkg = context.packageName
+        val myPkg = context.packageName
 
         val runningApps = am.runningAppProcesses
         runningApps?.let { apps ->
-            for (i in apps) {
-                if (i.pkgList != null) {
-                    for (pkgName in i.pkgList) {
+            for (process in apps) {
+                if (process.pkgList != null) {
+                    for (pkgName in process.pkgList) {
                         // The app's own package is skipped so its own process is not killed.
                         if (pkgName != myPkg)
                             am.killBackgroundProcesses(pkgName)
