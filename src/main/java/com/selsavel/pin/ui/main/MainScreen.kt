@@ -58,7 +58,7 @@ fun MainScreen() {
 
     // 0 = idle, 1 = cooling in progress, 2 = cooled
     val coolingState = remember { mutableStateOf(0) }
-    var isOptimizing by coolingState
+    var coolingStep by coolingState
     // Charging is always green whatever the level. Otherwise 0–20 is red, 21–60 orange and above
     // 60 green.
     val levelColor = when {
@@ -92,7 +92,7 @@ fun MainScreen() {
 
                 Spacer(modifier = Modifier.height(32.dp))
 
-                val btnColor = when (isOptimizing) {
+                val btnColor = when (coolingStep) {
                     0 -> Color(0xFF2196F3)
                     1 -> Color(0xFFFF9800)
                     else -> Color(0xFF4CAF50)
@@ -100,8 +100,8 @@ fun MainScreen() {
 
                 Button(
                     onClick = {
-                        if (isOptimizing == 0) {
-                            isOptimizing = 1
+                        if (coolingStep == 0) {
+                            coolingStep = 1
                             coroutineScope.launch(Dispatchers.Default) {
                                 killBackgroundApps(context, coolingState)
                             }
@@ -111,7 +111,7 @@ fun MainScreen() {
                     shape = RoundedCornerShape(28.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = btnColor)
                 ) {
-                    val txt = when (isOptimizing) {
+                    val txt = when (coolingStep) {
                         0 -> "❄️ Làm mát thiết bị"
                         1 -> "Đang dọn dẹp & làm mát..."
                         else -> "Thiết bị đã được làm mát"
@@ -146,7 +146,7 @@ fun MainScreen() {
         }
 
         AnimatedVisibility(
-            visible = isOptimizing == 1 || isOptimizing == 2,
+            visible = coolingStep == 1 || coolingStep == 2,
             enter = fadeIn(animationSpec = tween(1000)),
             exit = fadeOut(animationSpec = tween(1000))
         ) {
