@@ -190,8 +190,8 @@ fun BatteryGauge(batteryInfo: BatteryInfo, color: Color) {
             while (true) {
                 delay(50)
 
-                // mAh delivered during one 50 ms tick
-                val mahAdded = batteryInfo.currentNow * 1.388888888888889e-05
+                // mAh delivered during one 50 ms tick, which is 50 / 3,600,000 of an hour
+                val mahAdded = batteryInfo.currentNow * (50 / 3_600_000.0)
                 // Per-tick percent is scaled by 1.3. Example: 2000 mA gives 2000 × 1.3889e-05 ≈
                 // 0.0278 mAh per tick; against 4000 mAh that is 0.0278 / 4000 × 100 × 1.3 ≈ 0.0009
                 // % per tick, about 0.018 % per second.
