@@ -215,8 +215,7 @@ fun BatteryGauge(batteryInfo: BatteryInfo, color: Color) {
         }
     }
 
-    val displayLevel = smoothLevel
-    val animatedLevel = (displayLevel / 100.0).toFloat()
+    val animatedLevel = (smoothLevel / 100.0).toFloat()
 
     Box(modifier = Modifier.size(240.dp), contentAlignment = Alignment.Center) {
 
@@ -253,7 +252,7 @@ fun BatteryGauge(batteryInfo: BatteryInfo, color: Color) {
                 text = if (batteryInfo.isCharging) {
                     // Locale.US keeps a dot as the decimal separator for the two-decimal charging
                     // value. When not charging, the whole-number level is shown.
-                    String.format(Locale.US, "%.2f%%", displayLevel)
+                    String.format(Locale.US, "%.2f%%", smoothLevel)
                 } else {
                     "${batteryInfo.level}%"
                 },
