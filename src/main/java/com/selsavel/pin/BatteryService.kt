@@ -119,7 +119,6 @@ class BatteryService : Service() {
 
     private fun updateAppIcon(level: Int) {
         val pm = packageManager
-        val packageName = packageName
         val activityGreen = ComponentName(packageName, "$packageName.MainActivity_Green")
         val activityYellow = ComponentName(packageName, "$packageName.MainActivity_Yellow")
         val activityRed = ComponentName(packageName, "$packageName.MainActivity_Red")
